@@ -101,7 +101,7 @@ public class Audioplayer_1587384738_787b4b8f70_PlaylistManager extends IntentSer
                     boolean playlistIsLoaded = playlistFile.state
                             == Playlist.PlaylistFile.PlaylistFileState.LOADED;
 
-                    if (!playlistIsLoaded) {
+                    if (playlistIsLoaded) {
                         long age = currentTimeMillis - playlistFile.lastModified;
                         // Example: maxAgeMillis 86,400,000 and a file modified 2 h ago gives age
                         // 7,200,000, which is accepted. A negative age (timestamp in the future)
@@ -185,7 +185,7 @@ public class Audioplayer_1587384738_787b4b8f70_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus value) {
@@ -212,7 +212,7 @@ public class Audioplayer_1587384738_787b4b8f70_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -305,7 +305,7 @@ public class Audioplayer_1587384738_787b4b8f70_PlaylistManager extends IntentSer
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -313,7 +313,7 @@ public class Audioplayer_1587384738_787b4b8f70_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -384,7 +384,7 @@ public class Audioplayer_1587384738_787b4b8f70_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audioplayer_1587384738_787b4b8f70_PlaylistManager.loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Runs after the expanded broadcast, so status moves EXPANDED, then
