@@ -53,9 +53,11 @@ public class AudioCacheService extends Service implements StatusListener {
     private String pendingFileName = "";
     /**
      * Compared by hasUnsavedChanges(). lastChangeTime is set on every status change and after a
-     * load. lastSavedTime is set only when the saver reports success for saverFileName.
+     * load. lastSavedTime is set only when the saver reports success for saverFileName, to the time
+     * that save began.
      */
     private long lastChangeTime, lastSavedTime;  // change and save times of the current cache
+    private long saverStartTime;  // when the running save began
     @Nullable
     private AudioCacheLoaderReceiver loaderReceiver;
     @Nullable
@@ -157,6 +159,7 @@ public class AudioCacheService extends Service implements StatusListener {
             saverIntent.putExtra(
                     EXTRA_FILENAME, filename);
             saverFileName = filename;
+            saverStartTime = System.currentTimeMillis();
             ContextCompat
                     .startForegroundService(this, saverIntent);
         }
@@ -341,8 +344,8 @@ public class AudioCacheService extends Service implements StatusListener {
     /**
      * Returns true when the URL is already pending, already cached on disk, or handed to
      * FileDownloader. Returns false when there is no map, the URI is null or empty, or there is no
-     * connection. The foreground notification is posted, and activeDownloads raised, before these
-     * checks.
+     * connection. The foreground notification is posted, and activeDownloads raised, only when the
+     * download is handed to FileDownloader.
      */
     public final boolean startDownload(@Nullable String fromUri,
                                        boolean overwrite, boolean autoplay,
@@ -351,10 +354,6 @@ public class AudioCacheService extends Service implements StatusListener {
         if (isPending(fromUri)) {
             return (true);
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && cacheMap.isCached(fromUri)) {
                 final String filename = cacheMap.getItemPath(fromUri);
@@ -401,6 +400,10 @@ public class AudioCacheService extends Service implements StatusListener {
                 downloadIntent.putStringArrayListExtra(
                         EXTRA_UNACCEPTABLE_MIME_TYPES,
                         typeBlacklist);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
                 startService(downloadIntent);
                 addPending(fromUri);
                 return (true);
@@ -416,10 +419,13 @@ public class AudioCacheService extends Service implements StatusListener {
 
     /**
      * Skipped while the same file is already loading. loaderFileName is reset when the loader
-     * reports a result for it.
+     * reports a result for it. While the same file is being saved, it waits in pendingFileName.
      */
     final void loadCache(@Nullable String filename) {
         if (filename != null && filename.length() > 0
+                && filename.equals(saverFileName)) {
+            pendingFileName = filename;
+        } else if (filename != null && filename.length() > 0
                 && !filename.equals(loaderFileName)) {
             Intent loaderIntent = new Intent(this,
                     AudioCacheLoader.class);
@@ -1003,9 +1009,7 @@ public class AudioCacheService extends Service implements StatusListener {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ERROR);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The message goes under EXTRA_FILE here. broadcastErrorMessage puts
-                            // it under EXTRA_ERROR_MSG instead.
-                            broadcastIntent.putExtra(EXTRA_FILE, errorMsg);
+                            broadcastIntent.putExtra(EXTRA_ERROR_MSG, errorMsg);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
@@ -1129,8 +1133,8 @@ public class AudioCacheService extends Service implements StatusListener {
                 final String filename = intent.getStringExtra(
                     EXTRA_FILENAME);
                 if (filename != null && filename.equals(saverFileName)) {
-                    // lastSavedTime is taken when the result arrives, not when the save began.
-                    lastSavedTime = System.currentTimeMillis();
+                    // Changes made while the save ran stay unsaved.
+                    lastSavedTime = saverStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1238,6 +1242,8 @@ public class AudioCacheService extends Service implements StatusListener {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loaderFileName = "";
+                    } else if (filename.equals(loaderFileName)) {
                         loaderFileName = "";
                     }
                 }

@@ -321,9 +321,8 @@ public class Audioplayer_1587384738_787b4b8f70_PlaylistManager extends IntentSer
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                // This local shadows the static field. It keeps the pre-expansion playlist, which
-                // is what AudioService.onPlaylistExpanded receives, while the static field is
-                // replaced with the expanded result.
+                // This local shadows the static field. It keeps the pre-expansion playlist, while
+                // the static field is replaced with the expanded result.
                 Playlist loadedPlaylist = getLoadedPlaylist();
 
                 if (loadedPlaylist != null) {
@@ -377,7 +376,7 @@ public class Audioplayer_1587384738_787b4b8f70_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         // successful
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

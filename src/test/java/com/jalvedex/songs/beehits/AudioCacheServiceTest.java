@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 
@@ -104,6 +105,9 @@ public class AudioCacheServiceTest {
 
         assertTrue(service.enqueueDownload(url));
         await(received, ACTION + "broadcast.ALREADY_IN_CACHE");
+        // nothing is downloading, so no notification stays behind
+        assertTrue(shadowOf(context.getSystemService(NotificationManager.class))
+                .getAllNotifications().isEmpty());
     }
 
     @Test
@@ -112,7 +116,8 @@ public class AudioCacheServiceTest {
         controller.withIntent(new Intent(ACTION + "action.DOWNLOAD")
                 .putExtra(EXTRA + "FROM_URI", url)).startCommand(0, 1);
 
-        assertTrue(await(received, ERROR).getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(await(received, ERROR).getStringExtra(EXTRA + "ERROR_MESSAGE")
+                .contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, service.getItem(url).status);
         assertFalse(service.isCached(url));
     }
@@ -144,12 +149,18 @@ public class AudioCacheServiceTest {
     @Test
     public void savesTheCurrentCacheToItsFile() throws Exception {
         service.setDownloadedFlag("key", true);
-        controller.withIntent(new Intent(ACTION + "action.SAVE_CACHE")
-                .putExtra(EXTRA + "FILENAME", "c3")).startCommand(0, 1);
+        Intent save = new Intent(ACTION + "action.SAVE_CACHE").putExtra(EXTRA + "FILENAME", "c3");
+        controller.withIntent(save).startCommand(0, 1);
+        Thread.sleep(2);
+        // a change made while the saver runs is still unsaved afterwards
+        service.setStatus("late", CacheItem.Status.QUEUED);
 
         assertEquals("c3", await(received, ACTION + "broadcast.SAVED")
                 .getStringExtra(EXTRA + "FILENAME"));
         assertTrue(AudioCacheLoader.read(context, "c3").isCached("key"));
+        received.clear();
+        controller.withIntent(save.putExtra(EXTRA + "ONLY_IF_CHANGED", true)).startCommand(0, 2);
+        await(received, ACTION + "broadcast.SAVED");
     }
 
     @Test

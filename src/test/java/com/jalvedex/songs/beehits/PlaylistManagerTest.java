@@ -105,6 +105,8 @@ public class PlaylistManagerTest {
         request(expand, ACTION_PLAYLIST_SAVED);
         assertEquals("p1", ServiceHost.find(received, ACTION_PLAYLIST_EXPANDED)
                 .getStringExtra(EXTRA_PLAYLIST_ID));
+        // the player gets the expanded playlist
+        assertEquals(2, AudioService.playlist.tracks.size());
 
         // the saved file holds the expanded playlist
         Playlist saved = load("p2-expanded.json");
