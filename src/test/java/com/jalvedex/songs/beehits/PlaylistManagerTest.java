@@ -1,6 +1,6 @@
 package com.jalvedex.songs.beehits;
 
-import static com.jalvedex.songs.beehits.Audioplayer_1587384738_787b4b8f70_PlaylistManager.*;
+import static com.jalvedex.songs.beehits.PlaylistManager.*;
 import static com.jalvedex.songs.beehits.ServiceHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,7 +43,7 @@ public class PlaylistManagerTest {
 
     private Intent action(String name, String fileName) {
         return new Intent(getActionPrefix() + "action." + name, null, context,
-                Audioplayer_1587384738_787b4b8f70_PlaylistManager.class)
+                PlaylistManager.class)
                 .putExtra(EXTRA_FILENAME, fileName);
     }
 
@@ -138,8 +138,8 @@ public class PlaylistManagerTest {
         File pipe = context.getFileStreamPath("p4.json");
         pipe.getParentFile().mkdirs();
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
-        ServiceController<Audioplayer_1587384738_787b4b8f70_PlaylistManager> controller =
-                Robolectric.buildService(Audioplayer_1587384738_787b4b8f70_PlaylistManager.class,
+        ServiceController<PlaylistManager> controller =
+                Robolectric.buildService(PlaylistManager.class,
                         newLoadIntent(context, "p4.json")).create().startCommand(0, 1);
         ServiceHost.runUntil(() -> isLoading(context));
 

@@ -17,7 +17,7 @@ import java.io.IOException;
  * running. Status is persisted to SharedPreferences so the static query methods can read it
  * without a service instance.
  */
-public class Audioplayer_1587384738_787b4b8f70_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     // ACTIONS
     private static final String
@@ -82,7 +82,7 @@ public class Audioplayer_1587384738_787b4b8f70_PlaylistManager extends IntentSer
      */
     static Intent newLoadIntent(Context context, String fileName) {
         Intent ret = new Intent(ACTION_LOAD, null, context,
-                Audioplayer_1587384738_787b4b8f70_PlaylistManager.class);
+                PlaylistManager.class);
         ret.putExtra(EXTRA_FILENAME, fileName);
         // A max age of 0 disables the age check in loadPlaylist.
         ret.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -146,7 +146,7 @@ public class Audioplayer_1587384738_787b4b8f70_PlaylistManager extends IntentSer
     }
 
     static void setLoadedPlaylist(Playlist loadedPlaylist) {
-        Audioplayer_1587384738_787b4b8f70_PlaylistManager.loadedPlaylist = loadedPlaylist;
+        PlaylistManager.loadedPlaylist = loadedPlaylist;
     }
 
     private void savePlaylist(Playlist playlist, String fileName) {
@@ -239,8 +239,8 @@ public class Audioplayer_1587384738_787b4b8f70_PlaylistManager extends IntentSer
     /// service lifecycle
     ///
 
-    public Audioplayer_1587384738_787b4b8f70_PlaylistManager() {
-        super("Audioplayer_1587384738_787b4b8f70_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     @Override
@@ -381,7 +381,7 @@ public class Audioplayer_1587384738_787b4b8f70_PlaylistManager extends IntentSer
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audioplayer_1587384738_787b4b8f70_PlaylistManager.loadedPlaylist = playlist;
+                            PlaylistManager.loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
