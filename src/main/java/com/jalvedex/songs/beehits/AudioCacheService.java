@@ -181,7 +181,6 @@ public class AudioCacheService extends Service implements StatusListener {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentCacheName, cacheMap);
         }
     }
@@ -615,8 +614,7 @@ public class AudioCacheService extends Service implements StatusListener {
     @Nullable
     @Override
     public IBinder onBind(@NonNull Intent intent) {
-        IBinder result = new LocalBinder<>(this);
-        return (result);
+        return (new LocalBinder<>(this));
     }
 
     @Override
@@ -640,7 +638,7 @@ public class AudioCacheService extends Service implements StatusListener {
         // Notification channels exist only on Android O and later. IMPORTANCE_LOW shows the
         // download notification without sound. Creating a channel that already exists does not
         // change its settings.
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(
                 NOTIFICATION_CHANNEL_ID,
                 getString(R.string.audio_manager_notification_channel),
@@ -653,11 +651,10 @@ public class AudioCacheService extends Service implements StatusListener {
             notificationManager.createNotificationChannel(notificationChannel);
         }
         
-        final int max = getDefaultCapacity();
         // The field initializer already supplies a map. It is replaced only when it is null or
         // AudioCacheMap.EMPTY.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
-            cacheMap = new AudioCacheMap(max, mapListener);
+            cacheMap = new AudioCacheMap(getDefaultCapacity(), mapListener);
         }
         cacheMap.statusCallback = mapCallback;
         // Each receiver is registered only once per instance. onDestroy unregisters it and resets
