@@ -265,16 +265,16 @@ public class AudioCacheService extends Service implements StatusListener {
     // reports status changes of cache items
     private StatusCallback mapCallback = new StatusCallback() {
         @Override
-        public void onStatusChanged(@Nullable String fileName, CacheItem.Status status) {
+        public void onStatusChanged(@Nullable String fromUri, CacheItem.Status status) {
             lastChangeTime = System.currentTimeMillis();
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_STATUS_CHANGE);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-            broadcastIntent.putExtra(EXTRA_FILE, fileName);
+            broadcastIntent.putExtra(EXTRA_FILE, fromUri);
             localBroadcastManager.sendBroadcast(broadcastIntent);
             if (listener != null) {
-                listener.onStatusChanged(fileName, status);
+                listener.onStatusChanged(fromUri, status);
             }
         }
     };
@@ -283,25 +283,25 @@ public class AudioCacheService extends Service implements StatusListener {
         startSaver(filename, cacheMap);
     }
 
-    public final void setItemSize(@Nullable String filename,
+    public final void setItemSize(@Nullable String fromUri,
                                   int bytes) {
         if (cacheMap != null) {
-            cacheMap.setItemSize(filename, bytes);
+            cacheMap.setItemSize(fromUri, bytes);
         }
     }
 
-    public final void setItemState(@Nullable String groupKey,
+    public final void setItemState(@Nullable String fromUri,
                                    int bytes,
                                    CacheItem.Status state) {
         if (cacheMap != null) {
-            cacheMap.setItemState(groupKey, bytes, state);
+            cacheMap.setItemState(fromUri, bytes, state);
         }
     }
 
-    public final void setStatus(@Nullable String filename,
+    public final void setStatus(@Nullable String fromUri,
                                 CacheItem.Status status) {
         if (cacheMap != null) {
-            cacheMap.setStatus(filename, status);
+            cacheMap.setStatus(fromUri, status);
         }
     }
 
@@ -487,15 +487,15 @@ public class AudioCacheService extends Service implements StatusListener {
     }
 
     /**
-     * filename here is an item key, the same value startDownload takes as fromUri. Returns true as
-     * soon as a cached item is found. The file deletion itself runs later in FileDeleter, and the
+     * fromUri is the item key, as in startDownload. Returns true as soon as a cached item is
+     * found. The file deletion itself runs later in FileDeleter, and the
      * map is updated from its callback.
      */
-    public final boolean deleteCache(@Nullable String filename) {
+    public final boolean deleteCache(@Nullable String fromUri) {
         // changes are only made when connected
-        if (cacheMap != null && filename != null && filename.length() > 0
-                && ConnectivityUtil.isConnected() && cacheMap.isCached(filename)) {
-            final String path = cacheMap.getItemPath(filename);
+        if (cacheMap != null && fromUri != null && fromUri.length() > 0
+                && ConnectivityUtil.isConnected() && cacheMap.isCached(fromUri)) {
+            final String path = cacheMap.getItemPath(fromUri);
             if (path != null && path.length() > 0) {
                 if ((new File(path)).exists()) {
                     new FileDeleter(
@@ -504,20 +504,20 @@ public class AudioCacheService extends Service implements StatusListener {
                                 public void onDeleted(
                                         boolean success) {
                                     if (success) {
-                                        cacheMap.setDownloaded(filename, false);
-                                        cacheMap.setStatus(filename,
+                                        cacheMap.setDownloaded(fromUri, false);
+                                        cacheMap.setStatus(fromUri,
                                                 CacheItem.Status.READY);
-                                        broadcastDeleted(filename, path);
+                                        broadcastDeleted(fromUri, path);
                                     } else {
-                                        broadcastErrorMessage(filename,
+                                        broadcastErrorMessage(fromUri,
                                                 getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
                             }
                     ).execute(path);
                 } else {
-                    cacheMap.setDownloaded(filename, false);
-                    cacheMap.setStatus(filename, CacheItem.Status.READY);
+                    cacheMap.setDownloaded(fromUri, false);
+                    cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                 }
             } // filename not empty
             return (true);
@@ -530,43 +530,43 @@ public class AudioCacheService extends Service implements StatusListener {
      * Never returns null; with no map it gives CacheItem.empty().
      */
     @NonNull
-    public final CacheItem getItem(@Nullable String groupKey) {
+    public final CacheItem getItem(@Nullable String fromUri) {
         if (cacheMap != null) {
-            return (cacheMap.getItem(groupKey));
+            return (cacheMap.getItem(fromUri));
         } else {
             return (CacheItem.empty());
         }
     }
 
-    public final boolean hasItem(@Nullable String groupKey) {
+    public final boolean hasItem(@Nullable String fromUri) {
         if (cacheMap != null) {
-            return (cacheMap.hasItem(groupKey));
+            return (cacheMap.hasItem(fromUri));
         } else {
             return (false);
         }
     }
 
-    public final boolean isCached(@Nullable String groupKey) {
+    public final boolean isCached(@Nullable String fromUri) {
         if (cacheMap != null) {
-            return (cacheMap.isCached(groupKey));
+            return (cacheMap.isCached(fromUri));
         } else {
             return (false);
         }
     }
 
     @NonNull
-    public final String getItemPath(@Nullable String groupKey) {
+    public final String getItemPath(@Nullable String fromUri) {
         if (cacheMap != null) {
-            return (cacheMap.getItemPath(groupKey));
+            return (cacheMap.getItemPath(fromUri));
         } else {
             return ("");
         }
     }
 
     @NonNull
-    public final String getItemName(@Nullable String groupKey) {
+    public final String getItemName(@Nullable String fromUri) {
         if (cacheMap != null) {
-            return (cacheMap.getItemName(groupKey));
+            return (cacheMap.getItemName(fromUri));
         } else {
             return ("");
         }
@@ -800,8 +800,8 @@ public class AudioCacheService extends Service implements StatusListener {
             startDownload(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals(ACTION_DELETE)) {
             // ACTION_DELETE carries the item key in EXTRA_FROM_URI.
-            final String filename = intent.getStringExtra(EXTRA_FROM_URI);
-            deleteCache(filename);
+            final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+            deleteCache(fromUri);
         }
         return (Service.START_NOT_STICKY);
     }

@@ -6,5 +6,5 @@ import android.support.annotation.Nullable;
  * Told of each status change of a cache item.
  */
 public interface StatusCallback {
-    void onStatusChanged(@Nullable String fileName, CacheItem.Status status);
+    void onStatusChanged(@Nullable String fromUri, CacheItem.Status status);
 }
